@@ -1,0 +1,9 @@
+package unnamed
+
+/**
+ * Ordinals follow declaration order: LV_Int is 0, LV_String is 1.
+ */
+enum class LineValueType {
+    LV_Int,
+    LV_String
+}
