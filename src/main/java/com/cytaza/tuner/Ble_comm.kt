@@ -91,7 +91,7 @@ var settings: Array<SettingEntry> = arrayOf(
         Constants.currentFireMode,
         DialogType.EnumDropdown,
         1f,
-        8f,
+        9f,
         1f,
         arrayOf(
             "",
@@ -113,7 +113,7 @@ var settings: Array<SettingEntry> = arrayOf(
         Constants.startupFireMode,
         DialogType.EnumDropdown,
         1f,
-        8f,
+        9f,
         1f,
         arrayOf(
             "",

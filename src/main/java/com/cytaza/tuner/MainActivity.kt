@@ -96,7 +96,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        activeGattHandler = gattHandler
+        setActiveGattHandler(gattHandler)
         enableEdgeToEdge()
         setContentView(R.layout.activity_main)
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main)) { v, insets ->
@@ -122,7 +122,7 @@ class MainActivity : AppCompatActivity() {
         super.onDestroy()
         scanResultTimer.cancel()
         // Cleared only if no newer activity has taken over the shared handler.
-        if (activeGattHandler == gattHandler) activeGattHandler = null
+        if (getActiveGattHandler() == gattHandler) setActiveGattHandler(null)
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {

@@ -16,14 +16,16 @@ class SettingEntry(
     val min: Float = 0f,
     val max: Float = 1f,
     val spinnerIncrement: Float = 1f,
-    val selections: Array<String> = emptyArray(),
+    selections: Array<String>? = emptyArray(),
     // Factor between the displayed value and the integer sent over the wire.
-    // When this is `1.0`, the wire value is identical to the displayed value.
+    // When this is `1.0` (or `0`, which the settings table gives unscaled entries), the wire value
+    // is identical to the displayed value.
     // Any other value means the displayed value is multiplied by this factor and
     // rounded to an integer when sent, and divided by it when received.
     val wireScale: Float = 1.0f,
     val helpText: String? = null,
 ) {
+    val selections: Array<String> = selections ?: emptyArray()
     var dirty = false
     var valueS: String? = null
     var type: LineValueType = LineValueType.LV_Int
@@ -73,7 +75,7 @@ class SettingEntry(
     }
 
     private fun usesScaledIntWireFormat(): Boolean =
-        type == LineValueType.LV_Int && wireScale != 1.0f &&
+        type == LineValueType.LV_Int && wireScale != 1.0f && wireScale != 0f &&
         (dialogType == DialogType.Decimal || dialogType == DialogType.Integer)
 
     // The eye detect level is sent inverted (100 - value) when the eyeHighBlocked setting is 0.
