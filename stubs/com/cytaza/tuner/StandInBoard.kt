@@ -54,8 +54,8 @@ class StandInBoard(val address: String = "C0:FF:EE:00:00:01", name: String = "Sa
     /** Each value written to the values characteristic, oldest first. */
     val written = mutableListOf<ByteArray>()
 
-    /** Faults for the next answer only: a GATT status other than success, or a change to its bytes. */
-    var failNextStatus: Int? = null
+    /** Faults: how many of the next answers report GATT_FAILURE, and a change to the next read's bytes. */
+    var failingAnswers = 0
     var mangleNextRead: ((ByteArray) -> ByteArray)? = null
 
     private var on = false
@@ -136,8 +136,8 @@ class StandInBoard(val address: String = "C0:FF:EE:00:00:01", name: String = "Sa
     }
 
     private fun answer(call: BluetoothGattCallback.(Int) -> Unit) {
-        val status = failNextStatus ?: BluetoothGatt.GATT_SUCCESS
-        failNextStatus = null
+        val status = if (failingAnswers > 0) BluetoothGatt.GATT_FAILURE else BluetoothGatt.GATT_SUCCESS
+        if (failingAnswers > 0) failingAnswers--
         val target = app ?: return
         main.post { target.call(status) }
     }

@@ -7,6 +7,8 @@ import android.bluetooth.BluetoothAdapter
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.widget.ListView
+import org.junit.After
+import org.junit.Before
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -64,3 +66,48 @@ fun latestDialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog() as A
 fun latestDialogText(): String? = latestDialog()?.let { shadowOf(it).message?.toString() }
 
 fun MainActivity.deviceList(): ListView = findViewById(R.id.bleList)
+
+/** Resets the app's state before each test and ends the activities it started after it. */
+abstract class AppTest {
+    private val controllers = mutableListOf<ActivityController<*>>()
+
+    @Before
+    fun resetApp() = resetAppState()
+
+    @After
+    fun endActivities() = controllers.asReversed().forEach { it.pause().stop().destroy() }
+
+    fun <T : ActivityController<*>> T.ended(): T = also { controllers += it }
+
+    /** Starts the app with the board advertising and picks the board from the list. */
+    fun pick(board: StandInBoard): ActivityController<MainActivity> {
+        bluetoothPhone()
+        val main = launch().ended()
+        board.powerOn()
+        idle()
+        main.get().deviceList().performItemClick(null, 0, 0)
+        idle()
+        return main
+    }
+
+    /** Picks and binds the board through the app, then opens the settings screen that it starts. */
+    fun openSettings(board: StandInBoard): ActivityController<BleListHandler> {
+        val main = pick(board)
+        press(AlertDialog.BUTTON_POSITIVE)
+        val intent = shadowOf(main.get()).nextStartedActivity
+        val screen = Robolectric.buildActivity(BleListHandler::class.java, intent).setup().ended()
+        tick()
+        return screen
+    }
+}
+
+fun press(button: Int) {
+    latestDialog()!!.getButton(button).performClick()
+    idle()
+}
+
+/** Lets the activities' one-second and half-second timers, which run on real threads, post their work. */
+fun tick(millis: Long = 600) {
+    Thread.sleep(millis)
+    idle()
+}
