@@ -54,9 +54,14 @@ class StandInBoard(val address: String = "C0:FF:EE:00:00:01", name: String = "Sa
     /** Each value written to the values characteristic, oldest first. */
     val written = mutableListOf<ByteArray>()
 
-    /** Faults: how many of the next answers report GATT_FAILURE, and a change to the next read's bytes. */
+    /** Reads answered on this connection; the bind answer is read 0. */
+    var reads = 0
+        private set
+
+    /** Faults: how many of the next answers report GATT_FAILURE, and a change to the bytes of read [mangledRead]. */
     var failingAnswers = 0
-    var mangleNextRead: ((ByteArray) -> ByteArray)? = null
+    var mangledRead = 0
+    var mangle: ((ByteArray) -> ByteArray)? = null
 
     private var on = false
     private var gatt: BluetoothGatt? = null
@@ -130,6 +135,7 @@ class StandInBoard(val address: String = "C0:FF:EE:00:00:01", name: String = "Sa
         gatt = newGatt
         bindAnswer = null
         cursor = 0
+        reads = 0
         shadow.addDiscoverableService(service)
         shadow.setGattCallback(callback)
         shadow.notifyConnection(address)
@@ -158,8 +164,7 @@ class StandInBoard(val address: String = "C0:FF:EE:00:00:01", name: String = "Sa
 
         override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray, status: Int) {
             var reply = if (characteristic.uuid == statusUUID.uuid) statusPacket() else valuesPacket()
-            mangleNextRead?.let { reply = it(reply) }
-            mangleNextRead = null
+            if (reads++ == mangledRead) mangle?.let { reply = it(reply); mangle = null }
             answer { onCharacteristicRead(gatt, characteristic, reply, it) }
         }
     }

@@ -75,7 +75,7 @@ abstract class AppTest {
     fun resetApp() = resetAppState()
 
     @After
-    fun endActivities() = controllers.asReversed().forEach { it.pause().stop().destroy() }
+    fun endActivities() = controllers.asReversed().filterNot { it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
 
     fun <T : ActivityController<*>> T.ended(): T = also { controllers += it }
 
