@@ -78,16 +78,14 @@ class SettingEntryTest : AppTest() {
 
     @Test
     fun eyeDetectLevelIsInvertedOnlyForReflectiveEyes() {
-        val type = entry("Type")
         val level = entry("Detect Level")
-        type.valueI = 0
-        level.fromLine(line(Constants.eyeDetectLevel, LineValueType.LV_Int, "60"))
-        assertEquals(40, level.valueI)
-        assertEquals("60", wire(level))
-        type.valueI = 1
-        level.fromLine(line(Constants.eyeDetectLevel, LineValueType.LV_Int, "60"))
-        assertEquals(60, level.valueI)
-        assertEquals("60", wire(level))
+        // Type 0 is Reflective, 1 Break Beam.
+        for ((type, shown) in listOf(0 to 40, 1 to 60)) {
+            entry("Type").valueI = type
+            level.fromLine(line(Constants.eyeDetectLevel, LineValueType.LV_Int, "60"))
+            assertEquals(shown, level.valueI)
+            assertEquals("60", wire(level))
+        }
     }
 
     @Test
