@@ -10,12 +10,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class ConnectionTest : AppTest() {
-    private fun shownTexts() = ShadowDialog.getShownDialogs().map { shadowOf(it as AlertDialog).message?.toString() }
-
     private fun storeKey(board: StandInBoard, key: String) =
         application.getSharedPreferences("binding", Context.MODE_PRIVATE).edit().putString(board.address, key).commit()
 

@@ -18,8 +18,6 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest : AppTest() {
-    private fun shownTexts() = ShadowDialog.getShownDialogs().map { shadowOf(it as android.app.AlertDialog).message.toString() }
-
     private fun rowTexts(main: MainActivity): List<Pair<String, String>> {
         val list = main.deviceList()
         return (0 until list.adapter.count).map {

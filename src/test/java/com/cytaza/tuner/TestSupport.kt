@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import unnamed.LineValueType
 import unnamed.Model
 
@@ -64,6 +65,9 @@ fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.of
 fun latestDialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?
 
 fun latestDialogText(): String? = latestDialog()?.let { shadowOf(it).message?.toString() }
+
+/** The texts of every dialog shown since the last reset, in order. */
+fun shownTexts() = ShadowDialog.getShownDialogs().map { shadowOf(it as AlertDialog).message?.toString() }
 
 fun MainActivity.deviceList(): ListView = findViewById(R.id.bleList)
 
