@@ -302,13 +302,28 @@ class GattHandler(private val context: MainActivity): BluetoothGattCallback() {
         pumpWriteQueue()
     } // onCharacteristicWrite
 
+    // Below API 33 the platform calls only this form, with the value on the characteristic.
+    @Deprecated("Deprecated in Java")
+    override fun onCharacteristicRead(
+        gatt: BluetoothGatt,
+        characteristic: BluetoothGattCharacteristic,
+        status: Int
+    ) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+            onCharacteristicRead(gatt, characteristic, characteristic.value ?: ByteArray(0), status)
+        }
+    }
+
     override fun onCharacteristicRead(
         gatt: BluetoothGatt,
         characteristic: BluetoothGattCharacteristic,
         value: ByteArray,
         status: Int
     ) {
-        super.onCharacteristicRead(gatt, characteristic, value, status)
+        // The base form of this overload exists only from API 33.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            super.onCharacteristicRead(gatt, characteristic, value, status)
+        }
         // Cleared first so that any follow-up read or write started below can get the slot.
         gattOpPending = false
         if (status != BluetoothGatt.GATT_SUCCESS) {

@@ -121,6 +121,9 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         scanResultTimer.cancel()
+        // Stops the scan and its pending switch to balanced, so neither outlives the activity.
+        switchToBalancedRunnable?.let { scanHandler.removeCallbacks(it) }
+        bta?.bluetoothLeScanner?.stopScan(scanCallback)
         // Cleared only if no newer activity has taken over the shared handler.
         if (getActiveGattHandler() == gattHandler) setActiveGattHandler(null)
     }
@@ -170,6 +173,7 @@ class MainActivity : AppCompatActivity() {
         // The list is rebuilt from scratch on every scan, which also runs each time the window
         // regains focus.
         mk4entries.clear()
+        bleListAdapter.notifyDataSetChanged()
 
         // Start low‑latency scanning immediately
         startScan(ScanSettings.SCAN_MODE_LOW_LATENCY)
@@ -210,8 +214,8 @@ class MainActivity : AppCompatActivity() {
         // Cancel the pending switch to balanced scan
         switchToBalancedRunnable?.let { scanHandler.removeCallbacks(it) }
         switchToBalancedRunnable = null
-        // The scan is stopped before connecting; this throws if the adapter has no scanner.
-        bta?.bluetoothLeScanner!!.stopScan(scanCallback)
+        // The scan is stopped before connecting; with Bluetooth off there is no scanner to stop.
+        bta?.bluetoothLeScanner?.stopScan(scanCallback)
         // The retry count is decremented before the check, so a count of 1 gives no further
         // attempt.
         if (--mk4RetryCount<=0 || mk4device==null)

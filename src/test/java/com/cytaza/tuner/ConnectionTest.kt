@@ -1,7 +1,9 @@
 package com.cytaza.tuner
 
 import android.app.AlertDialog
+import android.bluetooth.BluetoothGatt
 import android.content.Context
+import android.os.Build
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -10,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class ConnectionTest : AppTest() {
@@ -44,6 +47,22 @@ class ConnectionTest : AppTest() {
         assertFalse("Bind new device?" in shownTexts())
         assertEquals("0123456789abcdef", board.written.first().decodeToString(2))
         assertEquals(BleListHandler::class.java.name, shadowOf(main.get()).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun olderAndroidReadsArriveWithTheValueOnTheCharacteristic() {
+        val main = pick(StandInBoard())
+        press(AlertDialog.BUTTON_POSITIVE)
+        val status = mk4status!!.apply { value = byteArrayOf(118.toByte(), 55, 1) }
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.S_V2)
+        try {
+            @Suppress("DEPRECATION")
+            main.get().gattHandler.onCharacteristicRead(mk4gatt!!, status, BluetoothGatt.GATT_SUCCESS)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        assertEquals(listOf(118, 55, true), listOf(mk4voltage, mk4eyePercent, mk4eyeBlocked))
     }
 
     @Test

@@ -83,13 +83,19 @@ class MainActivityTest : AppTest() {
     @Test
     fun scansForTheServiceFastThenBalanced() {
         bluetoothPhone()
-        launch().ended()
+        val main = launch().ended()
         val scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner)
         val scan = scanner.activeScans.single()
         assertEquals(serviceUUID, scan.scanFilters().single().serviceUuid)
         assertEquals(ScanSettings.SCAN_MODE_LOW_LATENCY, scan.scanSettings()!!.scanMode)
         idleFor(5000)
         assertEquals(ScanSettings.SCAN_MODE_BALANCED, scanner.activeScans.single().scanSettings()!!.scanMode)
+
+        // Leaving stops the scan, and one left within its first five seconds is not started again.
+        main.pause().stop().destroy()
+        launch().pause().stop().destroy()
+        idleFor(5000)
+        assertTrue(scanner.activeScans.isEmpty())
     }
 
     @Test
@@ -112,6 +118,7 @@ class MainActivityTest : AppTest() {
         // The list is rebuilt when the window regains focus.
         main.onWindowFocusChanged(true)
         assertEquals(0, main.deviceList().adapter.count)
+        assertEquals(0, main.deviceList().count)
         idleFor(1000)
         assertEquals(listOf("Second" to "Bound"), rowTexts(main))
     }

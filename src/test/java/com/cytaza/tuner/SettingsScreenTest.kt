@@ -1,6 +1,7 @@
 package com.cytaza.tuner
 
 import android.app.AlertDialog
+import android.bluetooth.BluetoothAdapter
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
@@ -154,6 +155,16 @@ class SettingsScreenTest : AppTest() {
         assertEquals(2, shadowOf(board.device).bluetoothGatts.size)
         tick()
         assertTrue(screen.get().isFinishing)
+
+        // With Bluetooth turned off there is no scanner to stop, and the disconnect is still taken.
+        resetAppState()
+        val other = StandInBoard("C0:FF:EE:00:03:01")
+        openSettings(other)
+        val live = mk4gatt!!
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).apply { setBleScanAlwaysAvailable(false); setEnabled(false) }
+        other.powerOff()
+        idle()
+        assertTrue(shadowOf(live).isClosed)
     }
 
     @Test
