@@ -24,7 +24,7 @@ var mk4model: Model = Model.Base
 /**
  * Reset to mk4ConnectRetries each time a device is picked from the list.
  */
-var mk4RetryCount: Int = 5
+var mk4RetryCount: Int = mk4ConnectRetries
 
 private val kRotationModes = arrayOf("Normal", "Inverted")
 private val kEyeBlockedModes = arrayOf("Reflective", "Break Beam")

@@ -30,14 +30,13 @@ class CustomListAdapter(val ctx: Context) : BaseAdapter() {
             .inflate(R.layout.ble_item, parent, false)
         val item = getItem(position) as BleEntry
         val device = cv.findViewById<TextView>(R.id.tvAddress)
-        val name = cv.findViewById<View>(R.id.tvDevice) as TextView
+        val name = cv.findViewById<TextView>(R.id.tvDevice)
         // Without BLUETOOTH_CONNECT the name is not read, and the row's text is left as it was.
-        if ((ActivityCompat.checkSelfPermission(
+        if (ActivityCompat.checkSelfPermission(
                 ctx,
                 Manifest.permission.BLUETOOTH_CONNECT
-            ) != PackageManager.PERMISSION_GRANTED)
+            ) == PackageManager.PERMISSION_GRANTED
         ) {
-        } else {
             name.text = item.device.name
             // Shows whether a valid binding key is stored for this address.
             if (getStoredBinding(ctx, item.device.address) == null) {

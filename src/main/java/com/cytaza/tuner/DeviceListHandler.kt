@@ -5,7 +5,7 @@ import android.widget.AdapterView
 
 class DeviceListHandler(private val ctx: MainActivity) : AdapterView.OnItemClickListener {
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-        mk4device = (mk4entries.elementAt(position) as BleEntry).device
+        mk4device = mk4entries.elementAt(position).device
         // Each new selection starts with a full retry budget.
         mk4RetryCount = mk4ConnectRetries
         // Without a valid stored key, the user confirms binding first, and "No" does nothing. A

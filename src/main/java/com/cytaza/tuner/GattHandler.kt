@@ -256,8 +256,8 @@ class GattHandler(private val context: MainActivity): BluetoothGattCallback() {
 
         // Below API 33 the write type is set on the characteristic; newer APIs pass it per write.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-            // 1 is WRITE_TYPE_NO_RESPONSE, which the writeChar path for newer APIs also uses.
-            mk4values?.writeType = 1 // WRITE_TYPE_NO_RESPONSE
+            // The same write type that the writeChar path for newer APIs uses.
+            mk4values?.writeType = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
         }
 
         // Stored binding is pre-shared; generated binding is valid only on first bind.

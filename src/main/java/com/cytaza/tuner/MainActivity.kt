@@ -37,7 +37,7 @@ class MainActivity : AppCompatActivity() {
     private val scanResultTimer = Timer()
     private var switchToBalancedRunnable: Runnable? = null
 
-    private val permissions = if (Build.VERSION.SDK_INT >= 31/*Build.VERSION_CODES.S*/)
+    private val permissions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         arrayOf(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT)
     else
         arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION) // needed to scan
@@ -76,7 +76,7 @@ class MainActivity : AppCompatActivity() {
                     if (e.device.address == result.device?.address.toString()) {
                         // A fresh advertisement resets the countdown to three ticks of the
                         // one-second timer in checkScanResults.
-                        e.timeout = 3
+                        e.timeout = mk4RemovalTimeout
                         found = true
                         break
                     }
