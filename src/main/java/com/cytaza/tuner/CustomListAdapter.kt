@@ -29,7 +29,7 @@ class CustomListAdapter(val ctx: Context) : BaseAdapter() {
         val cv = convertView ?: LayoutInflater.from(ctx)
             .inflate(R.layout.ble_item, parent, false)
         val item = getItem(position) as BleEntry
-        val device = cv.findViewById<TextView>(R.id.tvAddress)
+        val address = cv.findViewById<TextView>(R.id.tvAddress)
         val name = cv.findViewById<TextView>(R.id.tvDevice)
         // Without BLUETOOTH_CONNECT the name is not read, and the row's text is left as it was.
         if (ActivityCompat.checkSelfPermission(
@@ -40,9 +40,9 @@ class CustomListAdapter(val ctx: Context) : BaseAdapter() {
             name.text = item.device.name
             // Shows whether a valid binding key is stored for this address.
             if (getStoredBinding(ctx, item.device.address) == null) {
-                device.text = "Unknown Device"
+                address.text = "Unknown Device"
             } else {
-                device.text = "Bound"
+                address.text = "Bound"
             }
         }
         return cv

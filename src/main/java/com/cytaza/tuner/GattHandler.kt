@@ -45,10 +45,10 @@ import unnamed.Model
  *     via [gattOpPending]; every read/write goes through [startRead] or
  *     [startWrite], and the next op starts only after the matching
  *     completion callback ([onCharacteristicRead] / [onCharacteristicWrite]).
- *     Pending user writes are drained FIFO via [inFlight].
+ *     Pending user writes are drained FIFO via [writeQueue].
  *   - Once authorized and the settings list is fully downloaded, a 1 Hz
  *     poll on the "status" characteristic keeps the voltage/eye state
- *     fresh. The poll is skipped while [inFlight] is non-empty
+ *     fresh. The poll is skipped while [writeQueue] is non-empty
  *     (see [requestStatusRead]).
  *
  * Errors close the connection and retry via [retryConnection].
@@ -63,7 +63,7 @@ class GattHandler(private val context: MainActivity): BluetoothGattCallback() {
     private var wrapOrdinal = -1
 
     /** Pending user-initiated writes, oldest first. Only the head is ever on the wire at a time. */
-    private val inFlight: Queue<SettingEntry> = LinkedList()
+    private val writeQueue: Queue<SettingEntry> = LinkedList()
 
     /** True from the moment [startRead]/[startWrite] issues a GATT call until the
      *  matching completion callback fires. All reads/writes on either
@@ -109,7 +109,7 @@ class GattHandler(private val context: MainActivity): BluetoothGattCallback() {
         if (!authorized) return
         // The head stays in the queue until its write completes; the completion callback removes
         // it with poll().
-        val next = inFlight.peek() ?: return
+        val next = writeQueue.peek() ?: return
         startWrite(mk4gatt, mk4values, next.toLine())
     }
 
@@ -135,7 +135,7 @@ class GattHandler(private val context: MainActivity): BluetoothGattCallback() {
             // Skip once we've left 'connected'.
             if (authorized && mk4initted && mk4gatt != null && mk4status != null) {
                 // Queued writes take priority over status reads.
-                if (inFlight.isNotEmpty()) pumpWriteQueue() else requestStatusRead()
+                if (writeQueue.isNotEmpty()) pumpWriteQueue() else requestStatusRead()
                 // Reschedules itself only while the connection is usable, so the poll stops on its
                 // own after reset or disconnect.
                 mainHandler.postDelayed(this, STATUS_POLL_INTERVAL_MS)
@@ -148,7 +148,7 @@ class GattHandler(private val context: MainActivity): BluetoothGattCallback() {
     private fun requestStatusRead() {
         // A queued write is sent first; polling status now would take the single GATT slot and
         // delay the user's change.
-        if (!authorized || !mk4initted || statusReadPending || inFlight.isNotEmpty()) return
+        if (!authorized || !mk4initted || statusReadPending || writeQueue.isNotEmpty()) return
         startRead(mk4gatt, mk4status, isStatusRead = true)
     }
 
@@ -195,7 +195,7 @@ class GattHandler(private val context: MainActivity): BluetoothGattCallback() {
         stopStatusPolling()
         wrapOrdinal = -1
         authorized = false
-        inFlight.clear()
+        writeQueue.clear()
         gattOpPending = false
         mk4model = Model.Base
         safeCloseGatt(mk4gatt)
@@ -298,7 +298,7 @@ class GattHandler(private val context: MainActivity): BluetoothGattCallback() {
             return
         }
         // The head write is done; send the next one.
-        inFlight.poll()
+        writeQueue.poll()
         pumpWriteQueue()
     } // onCharacteristicWrite
 
@@ -483,11 +483,11 @@ class GattHandler(private val context: MainActivity): BluetoothGattCallback() {
      * confirmed, otherwise a later completion or poll drains it.
      */
     fun blewrite(setting: SettingEntry) {
-        inFlight.add(setting)
+        writeQueue.add(setting)
         pumpWriteQueue()
     }
 
     private companion object {
         const val STATUS_POLL_INTERVAL_MS = 1000L
     }
-} // Gatt_handler
+} // GattHandler

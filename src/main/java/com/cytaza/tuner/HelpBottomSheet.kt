@@ -26,13 +26,13 @@ class HelpBottomSheet : BottomSheetDialogFragment() {
         private const val ARG_TITLE = "title"
         private const val ARG_MESSAGE = "message"
 
-        fun show(context: FragmentManager, title: String, message: String) {
+        fun show(fragmentManager: FragmentManager, title: String, message: String) {
             // Title and message go through the arguments Bundle so that they survive recreation of
             // the fragment.
             HelpBottomSheet().apply { arguments = Bundle().apply {
                 putString(ARG_TITLE, title)
                 putString(ARG_MESSAGE, message)
-            } }.show(context, "SETTING_HELP")
+            } }.show(fragmentManager, "SETTING_HELP")
         }
     }
 }

@@ -32,7 +32,7 @@ class MainActivity : AppCompatActivity() {
      */
     private var bleListAdapter: CustomListAdapter = CustomListAdapter(this)
     public val gattHandler = GattHandler ( this )
-    private var onPermission = 0
+    private var permissionIndex = 0
     private val scanHandler = Handler(Looper.getMainLooper())
     private val scanResultTimer = Timer()
     private var switchToBalancedRunnable: Runnable? = null
@@ -46,12 +46,12 @@ class MainActivity : AppCompatActivity() {
         ActivityResultContracts.RequestPermission()
     ) { isGranted: Boolean ->
         if (isGranted) {
-            onPermission++
+            permissionIndex++
             runOnUiThread { nextPermission() }
         } else {
             NotifyDialog().notify(this.supportFragmentManager, "Cannot run without permissions")
-            // onPermission still points at the permission that was refused.
-            Log.e(Tuner, "${permissions[onPermission]} not granted")
+            // permissionIndex still points at the permission that was refused.
+            Log.e(Tuner, "${permissions[permissionIndex]} not granted")
             this.finish() // bluetooth cannot be used properly
         }
     }
@@ -84,8 +84,8 @@ class MainActivity : AppCompatActivity() {
                 if (!found) {
                     // Devices with a stored binding go to the top of the list, newer ones landing
                     // above older ones; all others are appended in the order they were first seen.
-                    val scored = getStoredBinding(this@MainActivity,result.device.address)!=null
-                    mk4entries.add(if (scored) 0 else mk4entries.size, BleEntry(result.device))
+                    val bound = getStoredBinding(this@MainActivity,result.device.address)!=null
+                    mk4entries.add(if (bound) 0 else mk4entries.size, BleEntry(result.device))
                     bleListAdapter.notifyDataSetChanged()
                 }
             }
@@ -136,11 +136,11 @@ class MainActivity : AppCompatActivity() {
     private fun nextPermission() {
         // Permissions are requested one at a time; the index only moves on once the current one is
         // granted, and Bluetooth is checked only after all of them.
-        if (onPermission >= permissions.size) checkBluetooth()
-        else if (ActivityCompat.checkSelfPermission(this, permissions[onPermission]) == PackageManager.PERMISSION_GRANTED) {
-            onPermission++
+        if (permissionIndex >= permissions.size) checkBluetooth()
+        else if (ActivityCompat.checkSelfPermission(this, permissions[permissionIndex]) == PackageManager.PERMISSION_GRANTED) {
+            permissionIndex++
             nextPermission()
-        } else requestPermissionLauncher.launch(permissions[onPermission])
+        } else requestPermissionLauncher.launch(permissions[permissionIndex])
     }
 
     private fun checkBluetooth() {

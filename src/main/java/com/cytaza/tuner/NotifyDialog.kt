@@ -19,20 +19,20 @@ class NotifyDialog : DialogFragment() {
      * Each instance keeps its settings in fields, so one instance should be shown once; the fields
      * are not saved and are lost if the fragment is recreated.
      */
-    fun notify(context: FragmentManager, message: String, button: String = "Ok", action: (() -> Unit)? = null) {
+    fun notify(fragmentManager: FragmentManager, message: String, button: String = "Ok", action: (() -> Unit)? = null) {
         m_title = null
         m_button1 = button
         m_button2 = null
         m_message = message
         m_function1 = action
         m_function2 = null
-        show(context, "SIMPLE_NOTIFY")
+        show(fragmentManager, "SIMPLE_NOTIFY")
     }
 
     /**
      * Title and message are optional; null leaves them unset on the dialog.
      */
-    fun yesNo(context: FragmentManager, title: String?=null, message: String?=null,
+    fun yesNo(fragmentManager: FragmentManager, title: String?=null, message: String?=null,
               yes: String = "Yes", no: String = "No", actionYes: (() -> Unit)? = null, actionNo: (() -> Unit)? = null) {
         m_title = title
         m_button1 = yes
@@ -40,7 +40,7 @@ class NotifyDialog : DialogFragment() {
         m_message = message
         m_function1 = actionYes
         m_function2 = actionNo
-        show(context, "SIMPLE_YES_NO")
+        show(fragmentManager, "SIMPLE_YES_NO")
     }
 
     /**

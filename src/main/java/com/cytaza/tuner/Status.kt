@@ -13,11 +13,11 @@ import androidx.fragment.app.FragmentManager
 class Status : DialogFragment() {
     private var m_message: String? = null
 
-    fun message(context: FragmentManager, message: String) {
+    fun message(fragmentManager: FragmentManager, message: String) {
         close()
         m_message = message
         currentDialog = this
-        show(context, "STATUS")
+        show(fragmentManager, "STATUS")
     }
 
     fun close() {
