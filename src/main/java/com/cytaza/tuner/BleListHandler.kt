@@ -1,10 +1,19 @@
 package com.cytaza.tuner
 
+import android.content.Context
+import android.graphics.Color
 import android.os.Bundle
+import android.text.SpannableStringBuilder
+import android.text.style.ForegroundColorSpan
+import android.text.style.RelativeSizeSpan
+import android.view.View
+import android.view.inputmethod.InputMethodManager
 import android.widget.ListView
 import androidx.appcompat.app.AppCompatActivity
+import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
+import unnamed.Constants
 
 class BleListHandler : AppCompatActivity() {
     private var settingsViewer: ListView? = null
@@ -60,4 +69,59 @@ class BleListHandler : AppCompatActivity() {
             finish()
         }
     }
+}
+
+internal fun buildHeaderLabel(entry: SettingEntry): CharSequence {
+    val baseName = entry.name ?: ""
+    val extra: String = when (entry.name) {
+        "Eye" -> if (isEyeEnabled()) {
+            // A filled glyph inside the brackets shows the blocked state; otherwise the brackets
+            // hold a space.
+            val ball = if (mk4eyeBlocked) "(" + kBallSeenGlyph + ")" else "( )"
+            "   $mk4eyePercent% $ball"
+        } else ""
+        "System" -> "   ${formatBatteryVoltage()}v"
+        else -> ""
+    }
+    // Entries with no status text come back as the plain name, so no spans are built.
+    if (extra.isEmpty()) return baseName
+    val spannable = SpannableStringBuilder(baseName)
+    // The spans start where the status text begins, so only the appended part is shrunk to 80% and
+    // recoloured; the name keeps its normal style.
+    val start = spannable.length
+    spannable.append(extra)
+    spannable.setSpan(RelativeSizeSpan(0.8f), start, spannable.length, 0)
+    spannable.setSpan(
+        ForegroundColorSpan(kHeaderStatusColor),
+        start,
+        spannable.length,
+        0,
+    )
+    return spannable
+}
+
+private const val kBallSeenGlyph = "●"
+private val kHeaderStatusColor: Int = Color.parseColor("#C7A07A")
+
+/**
+ * mk4voltage holds tenths of a volt: 123 becomes 12.3 and 0 gives "0.0". Locale.US keeps the
+ * decimal point a dot whatever the device locale.
+ */
+private fun formatBatteryVoltage(): String =
+    String.format(Locale.US, "%.1f", mk4voltage / 10.0f)
+
+// The eye counts as enabled unless its setting is present and explicitly 0.
+private fun isEyeEnabled(): Boolean {
+    val enabled = settings.firstOrNull { it.entry == Constants.eyeEnabled }
+    return enabled?.valueI != 0
+}
+
+var refreshSettings: Boolean = false
+var mk4voltage = 0
+var mk4eyePercent = 0
+var mk4eyeBlocked = false
+
+fun hideKeyboardFrom(context: Context, view: View) {
+    val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+    imm.hideSoftInputFromWindow(view.windowToken, 0)
 }

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothProfile
+import android.bluetooth.BluetoothStatusCodes
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -491,3 +492,23 @@ class GattHandler(private val context: MainActivity): BluetoothGattCallback() {
         const val STATUS_POLL_INTERVAL_MS = 1000L
     }
 } // GattHandler
+
+/** Writes the characteristic payload using the platform's supported GATT API. */
+fun BluetoothGatt.writeChar(characteristic: BluetoothGattCharacteristic, data: ByteArray): Boolean =
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        // API 33+ returns a status code; only SUCCESS counts as the write having started.
+        writeCharacteristic(
+            characteristic,
+            data,
+            BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE,
+        ) == BluetoothStatusCodes.SUCCESS
+    } else {
+        // Legacy Android API is the final fallback for older systems only.
+        @Suppress("DEPRECATION")
+        run {
+            // Older APIs carry the payload on the characteristic, so writes must not overlap; this
+            // one-op rule is kept by the caller.
+            characteristic.value = data
+            writeCharacteristic(characteristic)
+        }
+    }

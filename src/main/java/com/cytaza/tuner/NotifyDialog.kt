@@ -7,6 +7,11 @@ import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 
+/**
+ * Only one dialog reference is kept at a time.
+ */
+var currentDialog: DialogFragment? = null
+
 class NotifyDialog : DialogFragment() {
     private var m_button1: String? = null
     private var m_button2: String? = null
