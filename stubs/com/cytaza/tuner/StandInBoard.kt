@@ -22,9 +22,6 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.TreeMap
 import org.robolectric.Shadows.shadowOf
-import unnamed.Constants
-import unnamed.LineValueType
-import unnamed.Model
 
 class StandInBoard(val address: String = "C0:FF:EE:00:00:01", name: String = "Saber") {
     val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)

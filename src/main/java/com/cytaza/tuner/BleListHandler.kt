@@ -13,7 +13,6 @@ import androidx.appcompat.app.AppCompatActivity
 import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
-import unnamed.Constants
 
 class BleListHandler : AppCompatActivity() {
     private var settingsViewer: ListView? = null

@@ -7,9 +7,6 @@ import android.content.Context
 import android.os.ParcelUuid
 import java.lang.ref.WeakReference
 import java.security.SecureRandom
-import unnamed.Constants
-import unnamed.FireMode
-import unnamed.Model
 
 /**
  * Process-wide connection state shared across screens. BleListHandler.onDestroy nulls mk4gatt and

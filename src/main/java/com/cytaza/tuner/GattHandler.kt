@@ -23,10 +23,6 @@ import java.util.Queue
 
 import kotlin.text.Charsets
 
-import unnamed.Constants
-import unnamed.LineValueType
-import unnamed.Model
-
 /**
  * Drives all GATT (Bluetooth Low Energy) communication with the tuner peripheral.
  *

@@ -4,10 +4,6 @@ import android.util.Log
 import java.util.Locale
 import kotlin.math.roundToInt
 import kotlin.ranges.coerceIn
-import unnamed.Constants
-import unnamed.FireMode
-import unnamed.LineValueType
-import unnamed.Model
 
 class SettingEntry(
     val name: String?,

@@ -5,8 +5,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import unnamed.Constants
-import unnamed.LineValueType
 
 @RunWith(RobolectricTestRunner::class)
 class SettingEntryTest : AppTest() {

@@ -19,8 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import unnamed.Constants
-import unnamed.Model
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest : AppTest() {

@@ -16,8 +16,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
-import unnamed.LineValueType
-import unnamed.Model
 
 val application: Application get() = RuntimeEnvironment.getApplication()
 

@@ -1,4 +1,4 @@
-package unnamed
+package com.cytaza.tuner
 
 /**
  * Ordinals follow declaration order, so CONSTANTS_LAST has ordinal 26, the count of entries before

@@ -1,4 +1,4 @@
-package unnamed
+package com.cytaza.tuner
 
 /**
  * LAST_FIRE_MODE has ordinal 10, equal to the preceding entry count.

@@ -1,4 +1,4 @@
-package unnamed
+package com.cytaza.tuner
 
 /**
  * FIRST is ordinal 0 and LAST is 3; Base and CockerTop lie between.

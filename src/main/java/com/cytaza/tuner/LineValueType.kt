@@ -1,4 +1,4 @@
-package unnamed
+package com.cytaza.tuner
 
 /**
  * Ordinals follow declaration order: LV_Int is 0, LV_String is 1.
