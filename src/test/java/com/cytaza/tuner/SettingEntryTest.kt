@@ -8,8 +8,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SettingEntryTest : AppTest() {
-    private fun entry(name: String) = settings.first { it.name == name }
-
     private fun wire(entry: SettingEntry) = entry.toLine().decodeToString(2)
 
     private fun line(entry: Constants, type: LineValueType, text: String) =

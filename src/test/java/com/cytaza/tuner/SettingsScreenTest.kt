@@ -29,8 +29,6 @@ class SettingsScreenTest : AppTest() {
 
     private fun text(row: View, id: Int) = row.findViewById<TextView>(id).text.toString()
 
-    private fun entry(name: String) = settings.first { it.name == name }
-
     private fun options(row: View): List<Any> = row.findViewById<Spinner>(R.id.spinner).adapter.let { a -> (0 until a.count).map { a.getItem(it) } }
 
     @Test

@@ -69,6 +69,9 @@ fun shownTexts() = ShadowDialog.getShownDialogs().map { shadowOf(it as AlertDial
 
 fun MainActivity.deviceList(): ListView = findViewById(R.id.bleList)
 
+/** The settings table's entry shown under this name. */
+fun entry(name: String) = settings.first { it.name == name }
+
 /** Resets the app's state before each test and ends the activities it started after it. */
 abstract class AppTest {
     private val controllers = mutableListOf<ActivityController<*>>()
